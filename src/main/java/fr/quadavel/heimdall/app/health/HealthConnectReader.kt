@@ -313,16 +313,15 @@ class HealthConnectReader(context: Context) {
         ).records
         android.util.Log.d(TAG, "Workouts: ${allRecs.size} from all sources")
 
-        data class WEntry(val rec: ExerciseSessionRecord, val origin: String, val isSamsung: Boolean)
         val entries = allRecs.map { rec ->
             val origin = rec.metadata.dataOrigin.packageName
             // Must match the package in samsungOrigin exactly, or Samsung workouts would be
             // treated as preferred sources.
-            WEntry(rec, origin, origin == "com.sec.android.app.shealth")
-        }.sortedBy { it.rec.startTime }
+            WorkoutEntry(rec, origin, origin == "com.sec.android.app.shealth")
+        }.sortedWith(WorkoutStartTimeComparator())
 
         // Build deduplicated list — non-Samsung wins on significant overlap (≥50 %)
-        val kept = mutableListOf<WEntry>()
+        val kept = mutableListOf<WorkoutEntry>()
         for (e in entries) {
             // Skip if an already-kept non-Samsung entry overlaps significantly
             val conflict = kept.firstOrNull { !it.isSamsung && overlapsSignificantly(
