@@ -2,6 +2,7 @@ package fr.quadavel.heimdall.app.health
 
 import android.content.Context
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -50,6 +51,8 @@ class HealthSyncManager(
         suspend fun read(what: String, block: suspend () -> List<JSONObject>): List<JSONObject> =
             try {
                 block()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.w(TAG, "Reading $what failed", e)
                 report.warnings.add("$what: ${e.message}")

@@ -18,6 +18,7 @@ import fr.quadavel.heimdall.app.R
 
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 import okhttp3.OkHttpClient
@@ -109,6 +110,9 @@ class HealthSyncWorker(
                 showFailureNotification("Health sync failed", report.errors.joinToString("; "))
                 Result.retry()
             }
+        } catch (e: CancellationException) {
+            // The worker was stopped (cancelled or its constraints lost): no error status.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Sync worker error", e)
             // Double quotes become single quotes so they don't end the hand-built JSON string; a

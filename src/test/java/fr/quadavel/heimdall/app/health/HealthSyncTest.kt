@@ -14,7 +14,9 @@ import androidx.health.connect.client.testing.stubs.Stub
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
 import fr.quadavel.heimdall.app.stubs.ShadowHealthConnectClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -22,6 +24,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,6 +36,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.TimeUnit
 
 private const val SAMSUNG = "com.sec.android.app.shealth"
 private const val WATCH = "com.example.watch"
@@ -194,5 +198,25 @@ class HealthSyncTest {
         assertTrue(report.errors.isEmpty())
         assertEquals(0, server.requestCount)
         assertFalse(report.warnings.any { it.startsWith("daily_sums") })
+    }
+
+    @Test
+    fun stoppedWorkerLeavesStatusTimestampsAndNotificationsAlone() {
+        insert(WATCH, heartRate(now.minus(1, ChronoUnit.HOURS), 80))
+        // Stopped while the upload waits for the server.
+        server.enqueue(MockResponse().setBody("""{"inserted":1}""").setHeadersDelay(1, TimeUnit.SECONDS))
+        runBlocking {
+            withTimeoutOrNull(200) { TestListenableWorkerBuilder.from(context, HealthSyncWorker::class.java).build().doWork() }
+        }
+        // Stopped while reading Health Connect.
+        ShadowHealthConnectClient.client.overrides.readRecords =
+            object : Stub<ReadRecordsRequest<*>, ReadRecordsResponse<*>> {
+                override fun next(request: ReadRecordsRequest<*>) = throw CancellationException("stopped")
+            }
+        assertThrows(CancellationException::class.java) { doWork() }
+
+        assertEquals("", prefs.lastSyncStatus)
+        assertEquals(0L, prefs.lastSyncTimestamp)
+        assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 }
