@@ -73,9 +73,9 @@ class HealthSyncTest {
 
     private fun answer(json: String) = server.enqueue(MockResponse().setBody(json))
 
-    private fun doWork(): Result = runBlocking {
-        TestListenableWorkerBuilder.from(context, HealthSyncWorker::class.java).build().doWork()
-    }
+    private fun worker() = TestListenableWorkerBuilder.from(context, HealthSyncWorker::class.java).build()
+
+    private fun doWork(): Result = runBlocking { worker().doWork() }
 
     private fun manager() = HealthSyncManager(context, server.url("/").toString(), "secret", OkHttpClient())
 
@@ -205,9 +205,7 @@ class HealthSyncTest {
         insert(WATCH, heartRate(now.minus(1, ChronoUnit.HOURS), 80))
         // Stopped while the upload waits for the server.
         server.enqueue(MockResponse().setBody("""{"inserted":1}""").setHeadersDelay(1, TimeUnit.SECONDS))
-        runBlocking {
-            withTimeoutOrNull(200) { TestListenableWorkerBuilder.from(context, HealthSyncWorker::class.java).build().doWork() }
-        }
+        runBlocking { withTimeoutOrNull(200) { worker().doWork() } }
         // Stopped while reading Health Connect.
         ShadowHealthConnectClient.client.overrides.readRecords =
             object : Stub<ReadRecordsRequest<*>, ReadRecordsResponse<*>> {
