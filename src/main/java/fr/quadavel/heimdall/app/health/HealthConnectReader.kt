@@ -67,8 +67,9 @@ class HealthConnectReader(context: Context) {
         fun isAvailable(context: Context): Boolean {
             val status = HealthConnectClient.getSdkStatus(context)
             android.util.Log.d("HealthConnectReader", "SDK status: $status (AVAILABLE=3, UPDATE_REQUIRED=2)")
-            // Only status 3 counts as available. Any other status, including 2, returns false.
-            return status == 3
+            // Only SDK_AVAILABLE counts as available. Any other status, including
+            // SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED, returns false.
+            return status == HealthConnectClient.SDK_AVAILABLE
         }
     }
 
@@ -429,23 +430,23 @@ class HealthConnectReader(context: Context) {
     // Health Connect exercise type codes
     private fun mapExerciseType(type: Int): String = when (type) {
         // Codes not listed here are sent as "other".
-        56,
-        57 -> "running"
-        8,
-        9 -> "cycling"
-        81,
-        13 -> "strength"
-        79 -> "walking"
-        37 -> "hiking"
-        73,
-        74 -> "swimming"
-        83 -> "yoga"
-        36 -> "hiit"
-        54,
-        53 -> "rowing"
-        68,
-        69 -> "stair_climbing"
-        25 -> "elliptical"
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING,
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL -> "running"
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING,
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY -> "cycling"
+        ExerciseSessionRecord.EXERCISE_TYPE_WEIGHTLIFTING,
+        ExerciseSessionRecord.EXERCISE_TYPE_CALISTHENICS -> "strength"
+        ExerciseSessionRecord.EXERCISE_TYPE_WALKING -> "walking"
+        ExerciseSessionRecord.EXERCISE_TYPE_HIKING -> "hiking"
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER,
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL -> "swimming"
+        ExerciseSessionRecord.EXERCISE_TYPE_YOGA -> "yoga"
+        ExerciseSessionRecord.EXERCISE_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING -> "hiit"
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING_MACHINE,
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING -> "rowing"
+        ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING,
+        ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING_MACHINE -> "stair_climbing"
+        ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL -> "elliptical"
         else -> "other"
     }
 
@@ -473,10 +474,10 @@ class HealthConnectReader(context: Context) {
             session.stages.forEach { stage ->
                 val mins = Duration.between(stage.startTime, stage.endTime).toMinutes().toInt()
                 when (stage.stage) {
-                    1 -> awakeMin += mins           // STAGE_TYPE_AWAKE
-                    4 -> lightMin += mins           // STAGE_TYPE_LIGHT
-                    5 -> deepMin  += mins           // STAGE_TYPE_DEEP
-                    6 -> remMin   += mins           // STAGE_TYPE_REM
+                    SleepSessionRecord.STAGE_TYPE_AWAKE -> awakeMin += mins
+                    SleepSessionRecord.STAGE_TYPE_LIGHT -> lightMin += mins
+                    SleepSessionRecord.STAGE_TYPE_DEEP -> deepMin += mins
+                    SleepSessionRecord.STAGE_TYPE_REM -> remMin += mins
                 }
                 // Other stage types are ignored
             }

@@ -69,7 +69,8 @@ class HealthSyncTest {
         HeartRateRecord(at, null, at.plusSeconds(1), null, listOf(HeartRateRecord.Sample(at, bpm)), Metadata.manualEntry())
 
     private fun workout(start: Instant, minutes: Long) = ExerciseSessionRecord(
-        start, null, start.plus(minutes, ChronoUnit.MINUTES), null, Metadata.manualEntry(), 56, exerciseRoute = null)
+        start, null, start.plus(minutes, ChronoUnit.MINUTES), null, Metadata.manualEntry(),
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = null)
 
     private fun answer(json: String) = server.enqueue(MockResponse().setBody(json))
 
@@ -162,7 +163,8 @@ class HealthSyncTest {
         fun stage(from: Long, to: Long, type: Int) =
             SleepSessionRecord.Stage(start.plus(from, ChronoUnit.MINUTES), start.plus(to, ChronoUnit.MINUTES), type)
         insert(SAMSUNG, SleepSessionRecord(start, null, start.plus(480, ChronoUnit.MINUTES), null, Metadata.manualEntry(),
-            stages = listOf(stage(0, 30, 1), stage(30, 294, 4), stage(294, 390, 5), stage(390, 480, 6))))
+            stages = listOf(stage(0, 30, SleepSessionRecord.STAGE_TYPE_AWAKE), stage(30, 294, SleepSessionRecord.STAGE_TYPE_LIGHT),
+                stage(294, 390, SleepSessionRecord.STAGE_TYPE_DEEP), stage(390, 480, SleepSessionRecord.STAGE_TYPE_REM))))
 
         val row = runBlocking { HealthConnectReader(context).readSleep(now.minus(1, ChronoUnit.DAYS)) }.single()
 
