@@ -66,7 +66,7 @@ class HealthConnectReader(context: Context) {
 
         fun isAvailable(context: Context): Boolean {
             val status = HealthConnectClient.getSdkStatus(context)
-            android.util.Log.d("HealthConnectReader", "SDK status: $status (AVAILABLE=3, UPDATE_REQUIRED=2)")
+            Log.d("HealthConnectReader", "SDK status: $status (AVAILABLE=3, UPDATE_REQUIRED=2)")
             // Only SDK_AVAILABLE counts as available. Any other status, including
             // SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED, returns false.
             return status == HealthConnectClient.SDK_AVAILABLE
@@ -97,7 +97,7 @@ class HealthConnectReader(context: Context) {
 
         // Origins are gathered only for the log line. The rows keep no per-origin source.
         val sources = allRecords.map { it.metadata.dataOrigin.packageName }.distinct()
-        android.util.Log.d(TAG, "HeartRate: ${allRecords.size} records from all sources (origins: ${sources.joinToString()})")
+        Log.d(TAG, "HeartRate: ${allRecords.size} records from all sources (origins: ${sources.joinToString()})")
         // Emits one row per sample, each stamped with the sample's own time rather than the
         // record's.
         return allRecords.flatMap { rec ->
@@ -130,7 +130,7 @@ class HealthConnectReader(context: Context) {
             allRecords.addAll(response.records)
             pageToken = response.pageToken
         } while (pageToken != null)
-        android.util.Log.d(TAG, "SpO2: ${allRecords.size} records from all sources")
+        Log.d(TAG, "SpO2: ${allRecords.size} records from all sources")
         // Emits one row per record, with the unit set to %.
         return allRecords.map { r ->
             JSONObject().apply {
@@ -207,13 +207,13 @@ class HealthConnectReader(context: Context) {
                 val stepsLog = stepsBySource.entries.joinToString(", ") { "${pkg(it.key)}=${it.value}" }
                 val calLog   = calBySource.entries.joinToString(", ") { "${pkg(it.key)}=${it.value.toInt()}" }
                 val distLog  = distanceBySource.entries.joinToString(", ") { "${pkg(it.key)}=${it.value.toInt()}" }
-                android.util.Log.i(TAG, "$date → STEPS[$stepsLog]→best=$bestSteps, CAL[$calLog]→best=$bestCal, DIST[$distLog]→best=$bestDist")
+                Log.i(TAG, "$date → STEPS[$stepsLog]→best=$bestSteps, CAL[$calLog]→best=$bestCal, DIST[$distLog]→best=$bestDist")
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "ReadRecords for $date failed: ${e.message}")
+                Log.w(TAG, "ReadRecords for $date failed: ${e.message}")
             }
         }
         // Counts rows across all metrics and days, not days read.
-        android.util.Log.i(TAG, "Total SUM metrics: ${rows.size} rows (8-day window, best-per-origin)")
+        Log.i(TAG, "Total SUM metrics: ${rows.size} rows (8-day window, best-per-origin)")
         return rows
     }
 
@@ -312,7 +312,7 @@ class HealthConnectReader(context: Context) {
                 timeRangeFilter = TimeRangeFilter.after(since),
             )
         ).records
-        android.util.Log.d(TAG, "Workouts: ${allRecs.size} from all sources")
+        Log.d(TAG, "Workouts: ${allRecs.size} from all sources")
 
         val entries = allRecs.map { rec ->
             val origin = rec.metadata.dataOrigin.packageName
@@ -328,7 +328,7 @@ class HealthConnectReader(context: Context) {
             val conflict = kept.firstOrNull { !it.isSamsung && overlapsSignificantly(
                 it.rec.startTime, it.rec.endTime, e.rec.startTime, e.rec.endTime) }
             if (conflict != null) {
-                android.util.Log.i(TAG, "Workout dedup: SKIP ${e.origin} workout ${fmt(e.rec.startTime)}→${fmt(e.rec.endTime)} (overlaps with preferred source)")
+                Log.i(TAG, "Workout dedup: SKIP ${e.origin} workout ${fmt(e.rec.startTime)}→${fmt(e.rec.endTime)} (overlaps with preferred source)")
                 continue
             }
             // A non-Samsung entry evicts already-kept overlapping Samsung ones
@@ -347,7 +347,7 @@ class HealthConnectReader(context: Context) {
             }
             kept.add(e)
         }
-        android.util.Log.i(TAG, "Workouts after dedup: ${kept.size} (dropped ${entries.size - kept.size} overlapping)")
+        Log.i(TAG, "Workouts after dedup: ${kept.size} (dropped ${entries.size - kept.size} overlapping)")
 
         // w is the session record, and the Samsung flag is not needed past dedup.
         return kept.map { (w, origin, _) ->
@@ -462,7 +462,7 @@ class HealthConnectReader(context: Context) {
                 dataOriginFilter = samsungOrigin,
             )
         ).records
-        android.util.Log.d(TAG, "Sleep: ${sessions.size} sessions (Samsung Health only)")
+        Log.d(TAG, "Sleep: ${sessions.size} sessions (Samsung Health only)")
 
         return sessions.map { session ->
             val durMin = Duration.between(session.startTime, session.endTime).toMinutes().toInt()
