@@ -157,12 +157,12 @@ class HealthConnectReader(context: Context) {
         // seven days ago this gives offsets 7 down to 0, eight days.
         for (dayOffset in windowDays downTo 0) {
             val date = today.minusDays(dayOffset.toLong())
-            val startMs = date.atStartOfDay(zone).toInstant()
-            val endMs   = date.plusDays(1).atStartOfDay(zone).toInstant()
+            val dayStart = date.atStartOfDay(zone).toInstant()
+            val dayEnd   = date.plusDays(1).atStartOfDay(zone).toInstant()
             // Every daily row is stamped with the day's local start, time part 00:00:00, in the
             // same format as the other rows.
-            val tsStr   = fmt(startMs)
-            val filter  = TimeRangeFilter.between(startMs, endMs)
+            val tsStr   = fmt(dayStart)
+            val filter  = TimeRangeFilter.between(dayStart, dayEnd)
             // A failing read skips the rest of that day only. Rows already added for the day stay,
             // and later days are still read.
             try {
