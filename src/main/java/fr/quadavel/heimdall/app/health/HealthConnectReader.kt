@@ -385,7 +385,7 @@ class HealthConnectReader(context: Context) {
 
             JSONObject().apply {
                 // Title from Health Connect, falling back to the exercise type name
-                put("title", (w.title ?: mapExerciseType(w.exerciseType)))
+                put("title", w.title ?: mapExerciseType(w.exerciseType))
                 put("type", mapExerciseType(w.exerciseType))
                 // Formatted datetime strings
                 put("start_time", fmt(w.startTime))

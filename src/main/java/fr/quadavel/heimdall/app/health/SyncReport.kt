@@ -1,6 +1,5 @@
 package fr.quadavel.heimdall.app.health
 
-import kotlin.collections.emptyMap
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -1,7 +1,5 @@
 package fr.quadavel.heimdall.app.health
 
-import kotlin.collections.emptyMap
-
 /**
  * Result of a sync operation.
  *

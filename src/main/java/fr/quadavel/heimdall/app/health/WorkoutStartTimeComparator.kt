@@ -1,7 +1,5 @@
 package fr.quadavel.heimdall.app.health
 
-import kotlin.comparisons.compareValues
-
 /** Sorts WorkoutEntry by exercise start time. */
 internal class WorkoutStartTimeComparator : Comparator<WorkoutEntry> {
     /**
