@@ -7,6 +7,7 @@
 package fr.quadavel.heimdall.app.stubs
 
 import android.app.NotificationManager
+import android.content.Context
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import android.view.View
@@ -61,7 +62,7 @@ class AppHost {
             "away" -> {
                 ShadowBiometricPrompt.reset()
                 activity().pause()
-                val session = context.getSharedPreferences("heimdall_session", 0)
+                val session = context.getSharedPreferences("heimdall_session", Context.MODE_PRIVATE)
                 val last = session.getLong("last_active_timestamp", 0)
                 session.edit().putLong("last_active_timestamp", last - rest.toLong() * 60_000).apply()
                 activity().resume()

@@ -1,6 +1,7 @@
 package fr.quadavel.heimdall.app
 
 import android.app.NotificationManager
+import android.content.Context
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import android.view.View
@@ -71,7 +72,7 @@ class HeimdallWebViewActivityTest {
         val activity = Robolectric.buildActivity(HeimdallWebViewActivity::class.java).setup()
         activity.bridge().saveSession("jwt-1", "{}")
         activity.pause()
-        val session = context.getSharedPreferences("heimdall_session", 0)
+        val session = context.getSharedPreferences("heimdall_session", Context.MODE_PRIVATE)
         session.edit().putLong("last_active_timestamp", session.getLong("last_active_timestamp", 0) - minutes * 60_000).apply()
         return activity.resume()
     }
